@@ -1,0 +1,18 @@
+package com.zenvaria.scanner.internal
+
+import android.util.Size
+
+/**
+ * Finds document quadrilaterals in camera frames.
+ */
+internal interface Detector {
+
+    // Sets the padding
+    fun setPadding(padding: Size)
+
+    // Detect quadrilaterals
+    fun detect(frame: ImageFrame, width: Int, height: Int): DetectionResult
+
+    // Sets whether or not the detector is enabled
+    fun setEnabled(enabled: Boolean)
+}

@@ -1,0 +1,277 @@
+package com.zenvaria.scanner.internal
+
+import android.util.Size
+import java.util.Collections
+import kotlin.math.cos
+import kotlin.math.floor
+import kotlin.math.sin
+import org.opencv.core.Core
+import org.opencv.core.CvType
+import org.opencv.core.Mat
+import org.opencv.core.MatOfDouble
+import org.opencv.core.MatOfPoint
+import org.opencv.core.MatOfPoint2f
+import org.opencv.core.Point
+import org.opencv.imgproc.Imgproc
+
+internal class DocumentDetector : Detector {
+
+    private val minKernel = 3
+    private val kernelDivisor = 144.0
+    private val dilateDivisor = 576
+    private val cornerCount = 4
+    private val minAreaRatio = 0.05
+    private var padding = Size(0, 0)
+    private val converter: CornerFinder
+    private var enabled: Boolean
+
+    init {
+        // Native OpenCV library must be loaded before any Mat is created.
+        System.loadLibrary("opencv_java4")
+        converter = CornerFinder()
+        enabled = true
+    }
+
+    override fun detect(bitmapBytes: ImageFrame, viewWidth: Int, viewHeight: Int): DetectionResult {
+        // NV21 has a full-size luma plane followed by a half-height chroma plane, hence height *
+        // 1.5 rows.
+        val yuv = Mat((bitmapBytes.height * 1.5).toInt(), bitmapBytes.width, CvType.CV_8UC1)
+        yuv.put(0, 0, bitmapBytes.bytes)
+        // cvtColor reallocates the output to the frame's own size, so these dimensions are
+        // replaced.
+        val mat = Mat(bitmapBytes.width, bitmapBytes.height, CvType.CV_8UC1)
+        Imgproc.cvtColor(yuv, mat, Imgproc.COLOR_YUV2GRAY_NV21)
+        yuv.release()
+        // Kernel grows with frame width, forced odd and at least 3; e.g. width 1440 gives 10, then
+        // 11.
+        var kernelSize = floor(computeScale(bitmapBytes.width, kernelDivisor))
+        kernelSize = if (kernelSize % 2.0 == 0.0) kernelSize + 1 else kernelSize
+        kernelSize = minKernel.coerceAtLeast(kernelSize.toInt()).toDouble()
+        Imgproc.blur(mat, mat, org.opencv.core.Size(kernelSize, kernelSize))
+        Imgproc.GaussianBlur(mat, mat, org.opencv.core.Size(kernelSize, kernelSize), 0.0)
+        // Otsu picks the threshold itself, so the 0.0 passed here is ignored.
+        Imgproc.threshold(mat, mat, 0.0, 255.0, Imgproc.THRESH_OTSU)
+        val matMean = MatOfDouble()
+        val matDeviation = MatOfDouble()
+        // Mean and deviation are computed but not used further.
+        Core.meanStdDev(mat, matMean, matDeviation)
+        val stdDev = matDeviation[0, 0][0]
+        val mean = matMean[0, 0][0]
+        Imgproc.Canny(mat, mat, 75.0, 200.0)
+        // Dilation closes gaps in Canny edges; e.g. width 1440 gives 2.5, raised to 3.
+        var dilateSize = computeScale(bitmapBytes.width, dilateDivisor.toDouble())
+        dilateSize = dilateSize.coerceAtLeast(minKernel.toDouble())
+        Imgproc.dilate(
+            mat,
+            mat,
+            Imgproc.getStructuringElement(
+                Imgproc.MORPH_RECT,
+                org.opencv.core.Size(dilateSize, dilateSize),
+            ),
+        )
+        val contourList = ArrayList<MatOfPoint>()
+        val hierarchy = Mat()
+        Imgproc.findContours(
+            mat,
+            contourList,
+            hierarchy,
+            Imgproc.RETR_LIST,
+            Imgproc.CHAIN_APPROX_SIMPLE,
+        )
+        // Largest first lets findQuad stop at the first contour below the minimum area.
+        Collections.sort(contourList, AreaComparator())
+        val target = findQuad(contourList, (bitmapBytes.width * bitmapBytes.height).toDouble())
+        // Contour Mats hold native memory and must be freed explicitly; findQuad's result is its
+        // own Mat.
+        for (contour in contourList) { contour.release() }
+        mat.release()
+
+        // Disabled or no quadrilateral found: fall back to the full frame border as corners.
+        if (!enabled || target.rows() <= 0) {
+            val border = ArrayList<Point>()
+            border.add(Point(0.0, 0.0))
+            border.add(Point(bitmapBytes.width.toDouble(), 0.0))
+            border.add(Point(bitmapBytes.width.toDouble(), bitmapBytes.height.toDouble()))
+            border.add(Point(0.0, bitmapBytes.height.toDouble()))
+            val sorted = converter.findCorners(toAndroidPoints(border))
+            val scaled = transformPoints(
+                border,
+                bitmapBytes.width,
+                bitmapBytes.height,
+                bitmapBytes.rotation,
+                viewWidth,
+                viewHeight,
+            )
+            val viewSorted = converter.findCorners(toAndroidPoints(scaled))
+            return StaticDetection(sorted, viewSorted, bitmapBytes)
+        }
+
+        // Frame coordinates go to the result padded; view coordinates go to the validity check.
+        val frameSorted = converter.findCorners(matToAndroidPoints(target))
+        val scaled = transformQuad(
+            target,
+            bitmapBytes.width,
+            bitmapBytes.height,
+            bitmapBytes.rotation,
+            viewWidth,
+            viewHeight,
+        )
+        val viewSorted = converter.findCorners(matToAndroidPoints(scaled))
+        target.release()
+        scaled.release()
+        // Worst-case gap between each quad edge and the matching view edge, assuming findCorners
+        // orders top-left, top-right, bottom-right, bottom-left.
+        val maxOffsetLeft = viewSorted[0].x.coerceAtLeast(viewSorted[3].x)
+        val maxOffsetTop = viewSorted[0].y.coerceAtLeast(viewSorted[1].y)
+        val maxOffsetRight = (viewWidth - viewSorted[1].x).coerceAtLeast(viewWidth - viewSorted[2].x)
+        val maxOffsetBottom = (viewHeight - viewSorted[3].y).coerceAtLeast(viewHeight - viewSorted[2].y)
+        // Invalid only when both vertical and horizontal gaps are large, e.g. over 400 of 1000
+        // view pixels.
+        val hasInvalid =
+            maxOffsetTop + maxOffsetBottom > (viewHeight / 2.5).toInt() &&
+                maxOffsetLeft + maxOffsetRight > (viewWidth / 2.25).toInt()
+        val paddedSorted = CameraUtils.padBounds(frameSorted, padding)
+        return ReceiptListResult(paddedSorted, viewSorted, bitmapBytes, !hasInvalid)
+    }
+
+    override fun setPadding(padding: Size) {
+        this.padding = padding
+    }
+
+    override fun setEnabled(enabled: Boolean) {
+        this.enabled = enabled
+    }
+
+    private fun toAndroidPoints(points: List<Point>): List<android.graphics.Point> {
+        return points.map { android.graphics.Point(it.x.toInt(), it.y.toInt()) }
+    }
+
+    private fun matToAndroidPoints(quad: MatOfPoint2f): List<android.graphics.Point> {
+        return quad.toList().map { android.graphics.Point(it.x.toInt(), it.y.toInt()) }
+    }
+
+    private fun findQuad(contours: List<MatOfPoint>, totalArea: Double): MatOfPoint2f {
+        val approx = MatOfPoint2f()
+        var quadf = MatOfPoint2f()
+        var prevCount = Int.MAX_VALUE
+        for (matOfPoint in contours) {
+            val area = Imgproc.contourArea(matOfPoint)
+            // Sorted input means every later contour is smaller too, so the loop can stop.
+            if (area < minAreaRatio * totalArea) { break }
+            val mp = MatOfPoint2f(*matOfPoint.toArray())
+            val peri = Imgproc.arcLength(mp, true)
+            Imgproc.approxPolyDP(mp, approx, 0.02 * peri, true)
+            // Exactly four vertices wins at once; otherwise keep the polygon with fewest vertices
+            // between 5 and 7.
+            if (approx.rows() == cornerCount) { quadf = approx; break }
+            if (approx.rows() <= cornerCount || approx.rows() >= cornerCount * 2 || approx.rows() >= prevCount) {
+                continue
+            }
+            prevCount = approx.rows()
+            // approx is one Mat reused across iterations, so a later approxPolyDP call overwrites
+            // the kept polygon.
+            quadf = approx
+        }
+        // Empty Mat with zero rows when nothing qualifies; the caller checks rows().
+        return quadf
+    }
+
+    private fun transformPoints(
+        points: List<Point>,
+        width: Int,
+        height: Int,
+        rotation: Int,
+        viewWidth: Int,
+        viewHeight: Int,
+    ): List<Point> {
+        val sourceWidth: Double
+        val sourceHeight: Double
+        // Every multiple of 90, including 0 and 180, swaps width and height; the else branch is
+        // reached only by other angles.
+        if (rotation % 90 == 0) {
+            sourceWidth = height.toDouble()
+            sourceHeight = width.toDouble()
+        } else {
+            sourceWidth = width.toDouble()
+            sourceHeight = height.toDouble()
+        }
+        val output = ArrayList<Point>(4)
+        // Larger of both ratios fills the view; the overflow is cropped equally on both sides.
+        val scale = (viewWidth.toDouble() / sourceWidth)
+            .coerceAtLeast(viewHeight.toDouble() / sourceHeight)
+        // Half the overflow is subtracted so coordinates match the centered, cropped preview.
+        val inset = (sourceHeight * scale - viewHeight) / 2.0
+        val pillar = (sourceWidth * scale - viewWidth) / 2.0
+        for (matPoint in points) {
+            // Rotates counter to the frame rotation about (0, sourceWidth), then shifts back to
+            // the origin.
+            var scaled = rotateAround(matPoint, Point(0.0, sourceWidth), (360 - rotation).toDouble())
+            scaled = Point(scaled.x, scaled.y - sourceWidth)
+            scaled = scalePoint(scaled, Point(0.0, 0.0), scale)
+            scaled.x -= pillar
+            scaled.y -= inset
+            output.add(scaled)
+        }
+        return output
+    }
+
+    /**
+     * Same mapping as transformPoints, for a Mat quad; the two must stay in step.
+     */
+    private fun transformQuad(
+        quad: MatOfPoint2f,
+        width: Int,
+        height: Int,
+        rotation: Int,
+        viewWidth: Int,
+        viewHeight: Int,
+    ): MatOfPoint2f {
+        val sourceWidth: Double
+        val sourceHeight: Double
+        if (rotation % 90 == 0) {
+            sourceWidth = height.toDouble()
+            sourceHeight = width.toDouble()
+        } else {
+            sourceWidth = width.toDouble()
+            sourceHeight = height.toDouble()
+        }
+        val output = ArrayList<Point>(4)
+        val scale = (viewWidth.toDouble() / sourceWidth)
+            .coerceAtLeast(viewHeight.toDouble() / sourceHeight)
+        val inset = (sourceHeight * scale - viewHeight) / 2.0
+        val pillar = (sourceWidth * scale - viewWidth) / 2.0
+        for (matPoint in quad.toList()) {
+            var scaled = rotateAround(matPoint, Point(0.0, sourceWidth), (360 - rotation).toDouble())
+            scaled = Point(scaled.x, scaled.y - sourceWidth)
+            scaled = scalePoint(scaled, Point(0.0, 0.0), scale)
+            scaled.x -= pillar
+            scaled.y -= inset
+            output.add(scaled)
+        }
+        return MatOfPoint2f(*output.toTypedArray())
+    }
+
+    /**
+     * Never below 1, so tiny frames still get a usable size.
+     */
+    private fun computeScale(size: Int, divisor: Double): Double = 1.0.coerceAtLeast(size / divisor)
+
+    private fun rotatePoint(point: Point, angle: Double): Point {
+        val rotated = Point()
+        rotated.x = cos(Math.toRadians(angle)) * point.x - sin(Math.toRadians(angle)) * point.y
+        rotated.y = sin(Math.toRadians(angle)) * point.x + cos(Math.toRadians(angle)) * point.y
+        return rotated
+    }
+
+    private fun scalePoint(point: Point, center: Point, factor: Double): Point {
+        val x = center.x + (point.x - center.x) * factor
+        val y = center.y + (point.y - center.y) * factor
+        return Point(x, y)
+    }
+
+    private fun rotateAround(point: Point, center: Point, angle: Double): Point {
+        val rotatedPoint = Point(point.x - center.x, point.y - center.y)
+        val localPoint = rotatePoint(rotatedPoint, angle)
+        return Point(localPoint.x + center.x, localPoint.y + center.y)
+    }
+}
