@@ -23,6 +23,8 @@ import com.zenvaria.scanner.internal.DocumentProcessor
 import com.zenvaria.scanner.internal.ImageFrame
 import com.zenvaria.scanner.internal.ImageSaver
 import com.zenvaria.scanner.internal.ReceiptImageFragment
+import com.zenvaria.scanner.internal.asAndroidPoints
+import com.zenvaria.scanner.internal.asOpenCVPoints
 import com.zenvaria.scanner.`object`.Image
 import com.zenvaria.scanner.`object`.ImageColor
 import com.zenvaria.scanner.view.ViewPagerFixed
@@ -59,7 +61,7 @@ class PreviewActivity : AppCompatActivity() {
         inEdit = false
         val index = pager.currentItem
         val image = images[index]
-        image.inEdit = false
+        image.isInEdit = false
         // Image is mutated in place, so this reassignment stores the same reference; the flag
         // change is what the rebuilt fragment reads.
         images[index] = image
@@ -233,7 +235,7 @@ class PreviewActivity : AppCompatActivity() {
         // warp allocates another full-size buffer.
         sourceMat.release()
         //reorder bounds
-        val reorderedBounds = documentProcessor.nativeCore.orderCorners(points)
+        val reorderedBounds = documentProcessor.nativeCore.findCorners(points)
         val topLeft = org.opencv.core.Point(reorderedBounds[0].x.toDouble(), reorderedBounds[0].y.toDouble())
         val topRight = org.opencv.core.Point(reorderedBounds[1].x.toDouble(), reorderedBounds[1].y.toDouble())
         val bottomRight = org.opencv.core.Point(reorderedBounds[2].x.toDouble(), reorderedBounds[2].y.toDouble())
@@ -254,7 +256,7 @@ class PreviewActivity : AppCompatActivity() {
         val outputW: Int = outputWidth.toInt()
         val outputH: Int = outputHeight.toInt()
 
-        val sourcePoints = DocumentProcessor.toMatOfPoint2f(reorderedBounds)
+        val sourcePoints = with(DocumentProcessor) { reorderedBounds.toMatOfPoint2f() }
         val destinationPoints = MatOfPoint2f(
                 org.opencv.core.Point(0.0, 0.0),
                 org.opencv.core.Point(outputW.toDouble(), 0.0),
@@ -337,7 +339,7 @@ class PreviewActivity : AppCompatActivity() {
                 inEdit = true
                 val index = pager.currentItem
                 val image = images[index]
-                image.inEdit = true
+                image.isInEdit = true
                 images[index] = image
                 pager.adapter = imagePagerAdapter
                 pager.currentItem = index
@@ -356,7 +358,7 @@ class PreviewActivity : AppCompatActivity() {
                             val points = thisFragment.getMappedPoints(false)
                             val image = images[index]
                             storeImageAfterChanges(image, index, points)
-                            image.setBoundList(thisFragment.getMappedPoints(true))
+                            image.boundList = thisFragment.getMappedPoints(true)
                             images[index] = image
                         } catch (e: Exception) {
                             e.printStackTrace()
@@ -383,18 +385,18 @@ class PreviewActivity : AppCompatActivity() {
                             originalPoints.add(org.opencv.core.Point(thisFragment.image.originalWidth.toDouble(), 0.0))
                             originalPoints.add(org.opencv.core.Point(thisFragment.image.originalWidth.toDouble(), thisFragment.image.originalHeight.toDouble()))
                             originalPoints.add(org.opencv.core.Point(0.0, thisFragment.image.originalHeight.toDouble()))
-                            val points = thisFragment.state.transform(ReceiptImageFragment.toAndroidPoints(originalPoints))
-                            val matrix = thisFragment.mImage.attacher
+                            val points = thisFragment.state.findCorners(originalPoints.asAndroidPoints())
+                            val matrix = thisFragment.photoView.attacher
                             val rect = matrix.getDisplayRect()
-                            val transformedFullscreen: MutableList<org.opencv.core.Point> = ReceiptImageFragment.toOpenCvPoints(points) as MutableList<org.opencv.core.Point>
-                            val calculated = ReceiptImageFragment.fitPointsToView(transformedFullscreen, thisFragment.image.originalWidth,
+                            val transformedFullscreen: MutableList<org.opencv.core.Point> = points.asOpenCVPoints() as MutableList<org.opencv.core.Point>
+                            val calculated = ReceiptImageFragment.fitPointsForDisplay(transformedFullscreen, thisFragment.image.originalWidth,
                                     thisFragment.image.originalHeight,
                                     thisFragment.image.originalRotation,
                                     rect.width().toInt(),
                                     rect.height().toInt(),
                                     rect.top.toInt(),
                                     rect.left.toInt())
-                            val fullScreenPoints = thisFragment.state.transform(ReceiptImageFragment.toAndroidPoints(calculated))
+                            val fullScreenPoints = thisFragment.state.findCorners(calculated.asAndroidPoints())
                             thisFragment.receiptBoundsView.setEdges(fullScreenPoints, true)
                         } catch (e: Exception) {
                             e.printStackTrace()
@@ -409,7 +411,7 @@ class PreviewActivity : AppCompatActivity() {
                     else -> ImageColor.Grayscale
                 }
                 // The chosen color also becomes the default for later scans, not just this image.
-                ZenvariaScanner.Setup.colors.defaultColor.setColor(selectedColor)
+                ZenvariaScanner.Setup.colors.defaultColor.color = selectedColor
                 val index = pager.currentItem
                 val fragments = supportFragmentManager.fragments
                 for (fragment in fragments) {

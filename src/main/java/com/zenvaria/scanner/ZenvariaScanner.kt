@@ -27,7 +27,7 @@ import androidx.core.content.PermissionChecker
 import com.github.florent37.kotlin.pleaseanimate.PleaseAnim
 import com.github.florent37.kotlin.pleaseanimate.please
 import com.zenvaria.scanner.internal.Callback2
-import com.zenvaria.scanner.internal.ColorResolver.resolve
+import com.zenvaria.scanner.internal.ColorResolver.resolveColor as resolve
 import com.zenvaria.scanner.internal.DetectionResult
 import com.zenvaria.scanner.internal.DocumentDetector
 import com.zenvaria.scanner.internal.LicenseParser
@@ -249,7 +249,7 @@ class ZenvariaScanner : AppCompatActivity(), ReceiptRecognitionListener {
         setupScanner()
         setupCustomization()
         requestCameraPermissionIfRequired()
-        receipt_recogniser_view.onReceiptRecognitionEndedListener = this
+        receipt_recogniser_view.setOnReceiptRecognitionEndedListener(this)
         setupOnClickListeners()
 
         configureShutterButton(shutterButton.allowShutterButton, shutterButton.hideShutterButton)
@@ -347,7 +347,7 @@ class ZenvariaScanner : AppCompatActivity(), ReceiptRecognitionListener {
         )
     }
 
-    override fun onReceiptRecognitionEnded(detectionResult: DetectionResult?) {
+    override fun onReceiptRecognitionEnded(detectionResult: DetectionResult) {
         if (detectionResult == null) return
 
         // Edges are drawn only when isInverted is set. Otherwise the overlay is cleared.
@@ -420,7 +420,7 @@ class ZenvariaScanner : AppCompatActivity(), ReceiptRecognitionListener {
         originalWidth: Int,
         originalHeight: Int,
         originalRotation: Int,
-        color: ImageColor?
+        color: ImageColor
     ) {
         // An image is recorded only when both paths and the bound list are present.
         if (imageLocation != null && originalImageLocation != null && receiptBoundList != null)
@@ -659,8 +659,8 @@ class ZenvariaScanner : AppCompatActivity(), ReceiptRecognitionListener {
                 receipt_recogniser_view.fotoapparat.capabilities.whenDone(ContinuousFocusListener(receipt_recogniser_view))
                 // Each start creates a new detection thread. pauseCamera stops the old one through
                 // its running flag.
-                receipt_recogniser_view.worker = com.zenvaria.scanner.view.DetectionThread()
-                receipt_recogniser_view.worker.start()
+                receipt_recogniser_view.detectionThread = receipt_recogniser_view.DetectionThread()
+                receipt_recogniser_view.detectionThread?.start()
             } catch (e: Exception) {
                 Log.e("tag", e.toString())
             }
@@ -680,7 +680,7 @@ class ZenvariaScanner : AppCompatActivity(), ReceiptRecognitionListener {
             try {
                 // stopping fotoapparat if it's running
                 receipt_recogniser_view.fotoapparat.stop()
-                receipt_recogniser_view.worker.running.set(false)
+                receipt_recogniser_view.detectionThread?.running?.set(false)
             } catch (e: Exception) {
                 Log.e("tag", e.toString())
             }
@@ -943,10 +943,10 @@ class ZenvariaScanner : AppCompatActivity(), ReceiptRecognitionListener {
         if (messages.imageLimitReached != "") image_limit_reached_message.text = messages.imageLimitReached
 
         // The crop padding applies only when an engine exists.
-        receipt_recogniser_view.recogniserEngine?.padding = images.cropPadding
+        receipt_recogniser_view.recogniserEngine?.setPadding(images.cropPadding)
 
         toggleCrop.isSelected = isCropEnabled
-        receipt_recogniser_view.recogniserEngine?.isEnabled = isCropEnabled
+        receipt_recogniser_view.recogniserEngine?.setEnabled(isCropEnabled)
 
         // The bounds helpers are shown only when crop starts enabled. Otherwise they keep the
         // layout's visibility.
@@ -1096,7 +1096,7 @@ class ZenvariaScanner : AppCompatActivity(), ReceiptRecognitionListener {
             )
         }
 
-        receipt_recogniser_view.recogniserEngine?.isEnabled = isCropEnabled
+        receipt_recogniser_view.recogniserEngine?.setEnabled(isCropEnabled)
 
         val viewState = if (isCropEnabled) View.VISIBLE else View.INVISIBLE
 

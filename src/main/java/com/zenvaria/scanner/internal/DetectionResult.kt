@@ -5,7 +5,7 @@ import android.graphics.Point
 /**
  * Outcome of one detection pass over an ImageFrame.
  */
-internal interface DetectionResult {
+interface DetectionResult {
 
     val isValid: Boolean
 

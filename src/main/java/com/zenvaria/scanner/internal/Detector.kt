@@ -5,7 +5,7 @@ import android.util.Size
 /**
  * Finds document quadrilaterals in camera frames.
  */
-internal interface Detector {
+interface Detector {
 
     // Sets the padding
     fun setPadding(padding: Size)

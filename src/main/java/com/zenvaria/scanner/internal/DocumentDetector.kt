@@ -87,24 +87,7 @@ internal class DocumentDetector : Detector {
         mat.release()
 
         // Disabled or no quadrilateral found: fall back to the full frame border as corners.
-        if (!enabled || target.rows() <= 0) {
-            val border = ArrayList<Point>()
-            border.add(Point(0.0, 0.0))
-            border.add(Point(bitmapBytes.width.toDouble(), 0.0))
-            border.add(Point(bitmapBytes.width.toDouble(), bitmapBytes.height.toDouble()))
-            border.add(Point(0.0, bitmapBytes.height.toDouble()))
-            val sorted = converter.findCorners(toAndroidPoints(border))
-            val scaled = transformPoints(
-                border,
-                bitmapBytes.width,
-                bitmapBytes.height,
-                bitmapBytes.rotation,
-                viewWidth,
-                viewHeight,
-            )
-            val viewSorted = converter.findCorners(toAndroidPoints(scaled))
-            return StaticDetection(sorted, viewSorted, bitmapBytes)
-        }
+        if (!enabled || target.rows() <= 0) return wholeFrame(bitmapBytes, viewWidth, viewHeight)
 
         // Frame coordinates go to the result padded; view coordinates go to the validity check.
         val frameSorted = converter.findCorners(matToAndroidPoints(target))
@@ -119,6 +102,42 @@ internal class DocumentDetector : Detector {
         val viewSorted = converter.findCorners(matToAndroidPoints(scaled))
         target.release()
         scaled.release()
+        return quadResult(frameSorted, viewSorted, bitmapBytes, viewWidth, viewHeight)
+    }
+
+    /**
+     * The whole frame as the document, for a disabled detector or a frame with no quadrilateral.
+     */
+    internal fun wholeFrame(bitmapBytes: ImageFrame, viewWidth: Int, viewHeight: Int): DetectionResult {
+        val border = ArrayList<Point>()
+        border.add(Point(0.0, 0.0))
+        border.add(Point(bitmapBytes.width.toDouble(), 0.0))
+        border.add(Point(bitmapBytes.width.toDouble(), bitmapBytes.height.toDouble()))
+        border.add(Point(0.0, bitmapBytes.height.toDouble()))
+        val sorted = converter.findCorners(toAndroidPoints(border))
+        val scaled = transformPoints(
+            border,
+            bitmapBytes.width,
+            bitmapBytes.height,
+            bitmapBytes.rotation,
+            viewWidth,
+            viewHeight,
+        )
+        val viewSorted = converter.findCorners(toAndroidPoints(scaled))
+        return StaticDetection(sorted, viewSorted, bitmapBytes)
+    }
+
+    /**
+     * A found quadrilateral: frame corners padded, and complete unless the view corners lie far
+     * inside the view.
+     */
+    internal fun quadResult(
+        frameSorted: List<android.graphics.Point>,
+        viewSorted: List<android.graphics.Point>,
+        bitmapBytes: ImageFrame,
+        viewWidth: Int,
+        viewHeight: Int,
+    ): DetectionResult {
         // Worst-case gap between each quad edge and the matching view edge, assuming findCorners
         // orders top-left, top-right, bottom-right, bottom-left.
         val maxOffsetLeft = viewSorted[0].x.coerceAtLeast(viewSorted[3].x)
@@ -176,7 +195,7 @@ internal class DocumentDetector : Detector {
         return quadf
     }
 
-    private fun transformPoints(
+    internal fun transformPoints(
         points: List<Point>,
         width: Int,
         height: Int,

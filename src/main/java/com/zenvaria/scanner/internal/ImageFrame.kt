@@ -3,7 +3,7 @@ package com.zenvaria.scanner.internal
 /**
  * Bytes may be cleared to null by release in StaticDetection.
  */
-internal class ImageFrame(
+class ImageFrame(
     var bytes: ByteArray?,
     var width: Int,
     var height: Int,

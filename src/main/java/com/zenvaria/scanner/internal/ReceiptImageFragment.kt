@@ -151,9 +151,9 @@ class ReceiptImageFragment : Fragment() {
                     val edges = cornerFixer.findCorners(mappedPoints.asAndroidPoints())
 
                     // Corner handles get a margin of 45% of the preview width.
-                    receiptBoundsView.pointMargin = (paddingW * 0.45f).toInt()
+                    receiptBoundsView.setPointMargin((paddingW * 0.45f).toInt())
                     receiptBoundsView.setEdges(edges, true)
-                    receiptBoundsView.isListenForDrag = true
+                    receiptBoundsView.setListenForDrag(true)
 
                     val crossBitmap = Bitmap.createBitmap(
                         previewCross.width,
@@ -187,7 +187,7 @@ class ReceiptImageFragment : Fragment() {
                     previewCross.setImageBitmap(crossBitmap)
 
                     progressBar.visibility = View.GONE
-                    receiptBoundsView.pointDragListener = object : ReceiptBoundsView.PointDragListener {
+                    receiptBoundsView.setPointDragListener(object : ReceiptBoundsView.PointDragListener {
                         override fun onPointDragged(point: android.graphics.Point?, index: Int) {
                             if (point != null) {
                                 val layoutParams = RelativeLayout.LayoutParams(
@@ -283,7 +283,7 @@ class ReceiptImageFragment : Fragment() {
                                 previewHolder.visibility = View.INVISIBLE
                             }
                         }
-                    }
+                    })
                     // Limits dragging to the displayed image's rectangle on screen.
                     receiptBoundsView.boundLeft = matrixRect.left.toInt()
                     receiptBoundsView.boundTop = matrixRect.top.toInt()

@@ -22,7 +22,7 @@ object ReceiptSaver {
                    imagePath: String,
                    imageFilename: String,
                    color: ImageColor,
-                   targetWidth: Int, targetHeight: Int, targetRotation: Int,
+                   targetWidth: Int, targetHeight: Int, outputQuality: Int,
                    observer: DisposableSingleObserver<SaveResult>): DisposableSingleObserver<*> {
 
         // An exception thrown inside Single.create reaches the observer's onError, so an invalid
@@ -71,12 +71,12 @@ object ReceiptSaver {
             val imageLocation = ImageSaver.buildOutputPath(imagePath, imageFilename, receiptId, timestamp, "")
 
             if (processedBitmap != null) {
-                ImageSaver.saveBitmapAsJpeg(processedBitmap, imageLocation, targetWidth, targetHeight, targetRotation)
+                ImageSaver.saveBitmapAsJpeg(processedBitmap, imageLocation, targetWidth, targetHeight, outputQuality)
             }
 
             if (originalBitmap != null) {
-                // Passing -1 for width, height and rotation is how the original image is saved
-                // apart from the target size and rotation.
+                // Passing -1 for width, height and quality is how the original image is saved
+                // apart from the target size and quality.
                 ImageSaver.saveBitmapAsJpeg(originalBitmap, originalPath, -1, -1, -1)
             }
 

@@ -130,7 +130,7 @@ class ReceiptRecogniserView : FrameLayout {
             }
         }
     }
-    private class ContinuousFocusListener(private val view: ReceiptRecogniserView): WhenDoneListener<Capabilities>
+    class ContinuousFocusListener(private val view: ReceiptRecogniserView): WhenDoneListener<Capabilities>
     {
         override fun whenDone(capabilities: Capabilities?)
         {

@@ -1,0 +1,6 @@
+// Stand-in for Fotoapparat's FrameProcessor (io.fotoapparat.preview): receives each preview frame.
+package io.fotoapparat.preview
+
+interface FrameProcessor {
+    fun process(frame: Frame)
+}
