@@ -33,19 +33,20 @@ for f in "$TARGET"/aars/test/*.aar; do
   unzip -p "$f" classes.jar > "${f%.aar}.jar" && unzip -qo "${f%.aar}.jar" -d "$TARGET/test-classes"
 done
 
-# 2) aapt v1: the project's res first (wins), each AAR's res as overlay; R.java for the project and every library
+# 2) aapt v1: the project's res first (wins), each AAR's res as overlay; R.java for the project and every library.
+#    The apk that Robolectric reads also holds the tests' host-app assets, src/test/assets
+mkdir -p "$OUT/assets"
+if [ -d "$BASE/src/test/assets" ]; then cp -r "$BASE/src/test/assets/." "$OUT/assets/"; fi
 EXTRA=$(IFS=:; echo "${PKGS[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$BASE/src/main/AndroidManifest.xml" \
   -S "$BASE/src/main/res" "${RES_ARGS[@]}" \
-  -I "$FRAMEWORK_RES" \
+  -I "$FRAMEWORK_RES" -A "$OUT/assets" \
   -J "$GEN" --extra-packages "$EXTRA" \
   -F "$OUT/resources.ap_"
 
-# 3) Robolectric's config, the keys the Android Gradle plugin writes; the tests' host assets are src/test/assets
+# 3) Robolectric's config, the keys the Android Gradle plugin writes
 cp "$BASE/src/main/AndroidManifest.xml" "$OUT/AndroidManifest.xml"
-mkdir -p "$OUT/assets"
-if [ -d "$BASE/src/test/assets" ]; then cp -r "$BASE/src/test/assets/." "$OUT/assets/"; fi
 cat > "$CFG_DIR/test_config.properties" <<PROPS
 android_merged_manifest=$OUT/AndroidManifest.xml
 android_merged_assets=$OUT/assets

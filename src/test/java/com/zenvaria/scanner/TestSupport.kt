@@ -8,6 +8,7 @@ import com.zenvaria.scanner.`object`.ImageColor
 import io.reactivex.observers.DisposableSingleObserver
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.time.Duration
 
 /**
  * An NV21 frame: a dark ground (luma 20) with a light convex polygon (luma 230) whose corners run
@@ -26,11 +27,11 @@ fun nv21(width: Int, height: Int, vararg corners: Pair<Int, Int>, v: Int = 128):
     return frame
 }
 
-/** Runs the main looper until value() gives something. */
+/** Runs the main looper, moving the clock on 10 ms at a time (Picasso batches its results), until value() gives something. */
 fun <T> awaitMain(timeoutMs: Long = 10_000, value: () -> T?): T {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         value()?.let { return it }
         check(System.currentTimeMillis() < end) { "timed out" }
         Thread.sleep(10)
