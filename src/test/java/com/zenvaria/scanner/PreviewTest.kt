@@ -12,6 +12,7 @@ import com.zenvaria.scanner.internal.ImageFrame
 import com.zenvaria.scanner.internal.ReceiptImageFragment
 import com.zenvaria.scanner.`object`.Image
 import com.zenvaria.scanner.`object`.ImageColor
+import com.zenvaria.scanner.view.ReceiptBoundsView
 import com.zenvaria.scanner.view.ViewPagerFixed
 import com.squareup.picasso.PicassoProvider
 import org.junit.After
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import kotlin.math.abs
+import kotlin.math.roundToInt
 
 @RunWith(RobolectricTestRunner::class)
 class PreviewTest {
@@ -162,4 +164,40 @@ class PreviewTest {
         shadowOf(activity).clickMenuItem(R.id.action_save)
         near(240 to 320, size(file))
     }
+
+    @Test
+    fun draggedCornersStayWithinTheImageAndClearOfTheirNeighbours() {
+        val bounds = ReceiptBoundsView(RuntimeEnvironment.getApplication())
+        bounds.boundRight = 400
+        bounds.boundBottom = 400
+        bounds.setPointMargin(50)
+        bounds.setEdges(listOf(Point(100, 100), Point(300, 100), Point(300, 300), Point(100, 300)), true)
+        // not listening: the touch passes through
+        drag(bounds, Point(100, 100), Point(150, 150))
+        assertEquals(Point(100, 100), bounds.getUpdatedPoints()[0])
+
+        bounds.setListenForDrag(true)
+        drag(bounds, Point(100, 100), Point(-50, -50))
+        assertEquals(Point(0, 0), bounds.getUpdatedPoints()[0])
+        // past the neighbours' margin, x is held at 300 - 50
+        drag(bounds, Point(0, 0), Point(280, 150))
+        assertEquals(Point(250, 150), bounds.getUpdatedPoints()[0])
+        // across the diagonal through the neighbours the move is refused
+        drag(bounds, Point(250, 150), Point(260, 240))
+        assertEquals(Point(250, 150), bounds.getUpdatedPoints()[0])
+    }
+
+    @Test
+    fun framePointsAreFittedToTheDisplayedImage() {
+        // a 320 x 240 frame at the camera's 270 degrees is shown upright, 240 wide and 320 high
+        val frame = mutableListOf(org.opencv.core.Point(0.0, 0.0), org.opencv.core.Point(320.0, 0.0),
+            org.opencv.core.Point(320.0, 240.0), org.opencv.core.Point(0.0, 240.0))
+        fun fit(width: Int, height: Int, top: Int, left: Int) =
+            ReceiptImageFragment.fitPointsForDisplay(frame, 320, 240, 270, width, height, top, left).map { Point(it.x.roundToInt(), it.y.roundToInt()) }
+        // scaled by half and moved to the displayed rectangle
+        assertEquals(listOf(Point(130, 20), Point(130, 180), Point(10, 180), Point(10, 20)), fit(120, 160, 20, 10))
+        // a rectangle of another shape: the larger scale, centred
+        assertEquals(listOf(Point(240, -20), Point(240, 300), Point(0, 300), Point(0, -20)), fit(240, 280, 0, 0))
+    }
 }
+
