@@ -115,9 +115,9 @@ class DetectionTest {
         view.setLeniency(50)
         startCamera(view)
         try {
-            // the thread samples a frame every 500 ms; the first sample only seeds the detector
+            // the thread samples a frame every 500 ms; the first samples seed the detector (its frames are shared)
             view.fotoapparat.onPreviewFrame(quad, width, height, 270)
-            Thread.sleep(1200)
+            Thread.sleep(1700)
             awaitMain { true }
             moves.set(0)
             Thread.sleep(1100)
