@@ -31,8 +31,9 @@ class TensorFlowRecogniserEngineFactory {
         val modelBytes = context.assets.open(modelName).use { it.readBytes() }
         val model = ByteBuffer.allocateDirect(modelBytes.size).order(ByteOrder.nativeOrder())
         model.put(modelBytes).rewind()
-        val labels = context.assets.open(labelsName).bufferedReader().use { it.readLines() }
-        return TensorFlowRecogniserEngine(Interpreter(model), labels, inputSize, imageMean, imageStd, isQuantized, threshold)
+        // The engine names no class, so the labels are only required to be there
+        context.assets.open(labelsName).close()
+        return TensorFlowRecogniserEngine(Interpreter(model), inputSize, imageMean, imageStd, isQuantized, threshold)
     }
 }
 
@@ -42,7 +43,6 @@ class TensorFlowRecogniserEngineFactory {
  */
 internal class TensorFlowRecogniserEngine(
     private val interpreter: Interpreter,
-    val labels: List<String>,
     private val inputSize: Int,
     private val imageMean: Float,
     private val imageStd: Float,
