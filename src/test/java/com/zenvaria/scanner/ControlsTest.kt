@@ -5,6 +5,8 @@ import android.content.Intent
 import android.graphics.Point
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
+import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
 import androidx.core.content.ContextCompat
@@ -56,8 +58,18 @@ class ControlsTest {
         shadowOf(activity).receiveResult(preview.intent, Activity.RESULT_OK,
             Intent().putParcelableArrayListExtra(ZenvariaScanner.IMAGES, arrayListOf(image)))
 
-        // the image limit is reached: the message shows instead of the shutter
-        view(R.id.capture).performClick()
+        // the image limit is reached: with next shown, a touch at the capture button's centre reaches
+        // capture, not next (no OK result), and the message shows instead of the shutter
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.VISIBLE, view(R.id.nextButton).visibility)
+        val at = IntArray(2).also { view(R.id.capture).getLocationInWindow(it) }
+        val x = at[0] + view(R.id.capture).width / 2f
+        val y = at[1] + view(R.id.capture).height / 2f
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).resultCode)
         assertEquals(View.VISIBLE, view(R.id.image_limit_reached_message).visibility)
         assertEquals(View.INVISIBLE, view(R.id.shutter).visibility)
 
