@@ -52,7 +52,7 @@ class PreviewActivity : AppCompatActivity() {
      * current fragment redraws without its edit overlay.
      */
     private fun disableEditMode() {
-        pager.swipeEnabled = false
+        pager.swipeEnabled = true
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         toolbar.menu.findItem(R.id.action_rotate).isVisible = true
         toolbar.menu.findItem(R.id.action_color).isVisible = true
@@ -269,6 +269,9 @@ class PreviewActivity : AppCompatActivity() {
         val transformed = Mat(Size(outputW.toDouble(), outputH.toDouble()), mat.type())
         Imgproc.warpPerspective(mat, transformed, transformation, Size(outputW.toDouble(), outputH.toDouble()))
         mat.release()
+        sourcePoints.release()
+        destinationPoints.release()
+        transformation.release()
         //rotate final result
         val resultBitmap = Bitmap.createBitmap(transformed.width(), transformed.height(), Bitmap.Config.RGB_565)
         Utils.matToBitmap(transformed, resultBitmap)
@@ -329,7 +332,7 @@ class PreviewActivity : AppCompatActivity() {
             }
             R.id.action_crop -> {
                 item.isVisible = false
-                pager.swipeEnabled = true
+                pager.swipeEnabled = false
                 val toolbar = findViewById<Toolbar>(R.id.toolbar)
                 toolbar.menu.findItem(R.id.action_rotate).isVisible = false
                 toolbar.menu.findItem(R.id.action_color).isVisible = false
@@ -346,6 +349,7 @@ class PreviewActivity : AppCompatActivity() {
             }
             R.id.action_save -> {
                 val index = pager.currentItem
+                var saved = true
                 // Every fragment held by the manager is cast to ReceiptImageFragment, so adding
                 // any other fragment type here would throw ClassCastException.
                 val fragments = supportFragmentManager.fragments
@@ -362,13 +366,17 @@ class PreviewActivity : AppCompatActivity() {
                             images[index] = image
                         } catch (e: Exception) {
                             e.printStackTrace()
+                            saved = false
                         }
                     }
                 }
-                val toolbar = findViewById<Toolbar>(R.id.toolbar)
-                toolbar.menu.findItem(R.id.action_fullscreen).isVisible = false
-                item.isVisible = false
-                disableEditMode()
+                // A failed save stays in edit mode, so the dragged corners are not lost.
+                if (saved) {
+                    val toolbar = findViewById<Toolbar>(R.id.toolbar)
+                    toolbar.menu.findItem(R.id.action_fullscreen).isVisible = false
+                    item.isVisible = false
+                    disableEditMode()
+                }
             }
             R.id.action_fullscreen -> {
                 val index = pager.currentItem
@@ -417,12 +425,15 @@ class PreviewActivity : AppCompatActivity() {
                 for (fragment in fragments) {
                     val thisFragment = fragment as ReceiptImageFragment
                     if (thisFragment.index == index) {
+                        val image = images[index]
+                        val color = image.color
                         try {
                             val points = thisFragment.getImagePoints()
-                            val image = images[index]
                             image.color = selectedColor
                             storeImageAfterChanges(image, index, points)
                         } catch (e: Exception) {
+                            // The file was not rewritten, so the image keeps the colour it shows.
+                            image.color = color
                             e.printStackTrace()
                         }
                     }
@@ -434,14 +445,17 @@ class PreviewActivity : AppCompatActivity() {
                 for (fragment in fragments) {
                     val thisFragment = fragment as ReceiptImageFragment
                     if (thisFragment.index == index) {
+                        val image = images[index]
+                        val afterRotation = image.afterRotation
                         try {
                             val points = thisFragment.getImagePoints()
-                            val image = images[index]
                             // Rotation accumulates: four taps give -360, which is a full turn back
                             // to the start.
-                            image.afterRotation = image.afterRotation - 90
+                            image.afterRotation = afterRotation - 90
                             storeImageAfterChanges(image, index, points)
                         } catch (e: Exception) {
+                            // The file was not rewritten, so the image keeps the rotation it shows.
+                            image.afterRotation = afterRotation
                             e.printStackTrace()
                         }
                     }

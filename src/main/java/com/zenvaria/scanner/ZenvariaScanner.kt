@@ -80,6 +80,8 @@ class ZenvariaScanner : AppCompatActivity(), ReceiptRecognitionListener {
     private var outputFileName: String = ""
 
     private var compositeDisposable = CompositeDisposable()
+    // One loader for the thumbnail, shut down with the activity.
+    private val thumbnailLoader = lazy { Picasso.Builder(this).listener { _, _, _ -> }.build() }
 
 
     private var timerHandler: Handler? = null
@@ -439,8 +441,12 @@ class ZenvariaScanner : AppCompatActivity(), ReceiptRecognitionListener {
         val successPreviewDuration = durations.successPreviewDuration
         val previewDuration:Double = durations.previewDuration
 
+        // A failed save has no image to show: the indicator goes and the camera starts again.
         // If success preview duration > 0, show an indicator before showing preview of image
-        if (successPreviewDuration > 0)
+        if (imageLocation == null || originalImageLocation == null || receiptBoundList == null) {
+            removeIndicator()
+            startCamera()
+        } else if (successPreviewDuration > 0)
             indicateSuccess(successPreviewDuration)
         else
             showPreview(previewDuration) // else, just show simple preview
@@ -525,6 +531,7 @@ class ZenvariaScanner : AppCompatActivity(), ReceiptRecognitionListener {
 
     override fun onDestroy() {
         if (!compositeDisposable.isDisposed) compositeDisposable.dispose()
+        if (thumbnailLoader.isInitialized()) thumbnailLoader.value.shutdown()
         super.onDestroy()
     }
 
@@ -1046,9 +1053,7 @@ class ZenvariaScanner : AppCompatActivity(), ReceiptRecognitionListener {
 
         // Caching is off so an image file rewritten at the same path is reloaded. Load errors are
         // ignored.
-        Picasso.Builder(this)
-            .listener { _, _, _ -> }
-            .build()
+        thumbnailLoader.value
             .load(f)
             .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
             .fit()

@@ -10,6 +10,8 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
 import androidx.core.content.ContextCompat
+import com.zenvaria.scanner.internal.DocumentDetector
+import com.zenvaria.scanner.internal.ImageFrame
 import com.zenvaria.scanner.`object`.Image
 import com.zenvaria.scanner.`object`.ImageColor
 import org.junit.Assert.assertEquals
@@ -83,5 +85,22 @@ class ControlsTest {
         }
         assertEquals("Original", result.getStringExtra(ZenvariaScanner.COLOR))
         ZenvariaScanner.images = ZenvariaScanner.Images()
+    }
+
+    @Test
+    fun aFailedSaveShowsNoPreview() {
+        val activity = Robolectric.buildActivity(ZenvariaScanner::class.java).setup().get()
+        fun view(id: Int) = activity.findViewById<View>(id)!!
+        // an image taken earlier, handed back by the preview
+        view(R.id.photoPreview).performClick()
+        val image = Image("/scans/a.jpg", "/scans/a-original.jpg", listOf(Point(1, 2)), 320, 240, 270, ImageColor.Original)
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+            Intent().putParcelableArrayListExtra(ZenvariaScanner.IMAGES, arrayListOf(image)))
+        view(R.id.capture).performClick()
+        // a result released before it is saved: the save fails
+        val frame = nv21(320, 240, 60 to 40, 260 to 40, 260 to 190, 60 to 190)
+        activity.onReceiptRecognitionEnded(DocumentDetector().detect(ImageFrame(frame, 320, 240, 270), 240, 320).apply { release() })
+        awaitMain { view(R.id.success_indicator).visibility.takeIf { it == View.GONE } }
+        assertEquals(View.GONE, view(R.id.previewView).visibility)
     }
 }

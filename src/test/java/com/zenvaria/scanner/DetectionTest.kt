@@ -131,6 +131,15 @@ class DetectionTest {
     }
 
     @Test
+    fun aPentagonIsKeptOverALaterSmallerBlob() {
+        // a large pentagon (five vertices) on the left and a smaller disc on the right
+        val frame = nv21(640, 480, 40 to 60, 300 to 30, 400 to 200, 250 to 440, 30 to 330)
+        for (y in 280 until 440) for (x in 440 until 600) if ((x - 520) * (x - 520) + (y - 360) * (y - 360) <= 80 * 80) frame[y * 640 + x] = 230.toByte()
+        val found = DocumentDetector().detect(ImageFrame(frame, 640, 480, 270), 480, 640)
+        assertTrue(found.points.toString(), found is ReceiptListResult && found.points.all { it.x < 420 })
+    }
+
+    @Test
     fun cornersAreOrderedFromTheTopLeftClockwise() {
         val corners = CornerFinder().findCorners(listOf(Point(250, 200), Point(60, 40), Point(70, 190), Point(260, 50)))
         assertEquals(listOf(Point(60, 40), Point(260, 50), Point(250, 200), Point(70, 190)), corners)

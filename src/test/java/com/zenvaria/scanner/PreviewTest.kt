@@ -17,6 +17,7 @@ import com.zenvaria.scanner.view.ViewPagerFixed
 import com.squareup.picasso.PicassoProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -137,6 +138,9 @@ class PreviewTest {
         val (width, height) = size(file)
 
         var fragment = editedFragment(activity)
+        // the pages hold still while corners are dragged, and page again once the crop is saved
+        val pager = activity.findViewById<ViewPagerFixed>(R.id.pager)!!
+        assertFalse(pager.swipeEnabled)
         val bounds = fragment.receiptBoundsView
         val rect = fragment.photoView.attacher.displayRect
         val corners = bounds.getUpdatedPoints().map { Point(it) }
@@ -149,6 +153,7 @@ class PreviewTest {
         assertTrue("$moved", moved.x < corners[1].x && moved.y < corners[3].y)
         drag(bounds, moved, Point(-500, -500))
         shadowOf(activity).clickMenuItem(R.id.action_save)
+        assertTrue(pager.swipeEnabled)
         // the crop now runs from the original's top-left corner: larger on both sides
         val (croppedWidth, croppedHeight) = size(file)
         assertTrue("$width x $height -> $croppedWidth x $croppedHeight", croppedWidth > width + 20 && croppedHeight > height + 20)
@@ -185,6 +190,9 @@ class PreviewTest {
         // across the diagonal through the neighbours the move is refused
         drag(bounds, Point(250, 150), Point(260, 240))
         assertEquals(Point(250, 150), bounds.getUpdatedPoints()[0])
+        // the bottom-right corner dragged toward the bottom-left one moves, as the others do
+        drag(bounds, Point(300, 300), Point(160, 280))
+        assertEquals(Point(160, 280), bounds.getUpdatedPoints()[2])
     }
 
     @Test

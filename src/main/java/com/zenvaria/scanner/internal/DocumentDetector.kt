@@ -57,18 +57,18 @@ internal class DocumentDetector : Detector {
         Core.meanStdDev(mat, matMean, matDeviation)
         val stdDev = matDeviation[0, 0][0]
         val mean = matMean[0, 0][0]
+        matMean.release()
+        matDeviation.release()
         Imgproc.Canny(mat, mat, 75.0, 200.0)
         // Dilation closes gaps in Canny edges; e.g. width 1440 gives 2.5, raised to 3.
         var dilateSize = computeScale(bitmapBytes.width, dilateDivisor.toDouble())
         dilateSize = dilateSize.coerceAtLeast(minKernel.toDouble())
-        Imgproc.dilate(
-            mat,
-            mat,
-            Imgproc.getStructuringElement(
-                Imgproc.MORPH_RECT,
-                org.opencv.core.Size(dilateSize, dilateSize),
-            ),
+        val kernel = Imgproc.getStructuringElement(
+            Imgproc.MORPH_RECT,
+            org.opencv.core.Size(dilateSize, dilateSize),
         )
+        Imgproc.dilate(mat, mat, kernel)
+        kernel.release()
         val contourList = ArrayList<MatOfPoint>()
         val hierarchy = Mat()
         Imgproc.findContours(
@@ -78,6 +78,7 @@ internal class DocumentDetector : Detector {
             Imgproc.RETR_LIST,
             Imgproc.CHAIN_APPROX_SIMPLE,
         )
+        hierarchy.release()
         // Largest first lets findQuad stop at the first contour below the minimum area.
         Collections.sort(contourList, AreaComparator())
         val target = findQuad(contourList, (bitmapBytes.width * bitmapBytes.height).toDouble())
@@ -87,7 +88,10 @@ internal class DocumentDetector : Detector {
         mat.release()
 
         // Disabled or no quadrilateral found: fall back to the full frame border as corners.
-        if (!enabled || target.rows() <= 0) return wholeFrame(bitmapBytes, viewWidth, viewHeight)
+        if (!enabled || target.rows() <= 0) {
+            target.release()
+            return wholeFrame(bitmapBytes, viewWidth, viewHeight)
+        }
 
         // Frame coordinates go to the result padded; view coordinates go to the validity check.
         val frameSorted = converter.findCorners(matToAndroidPoints(target))
@@ -171,7 +175,7 @@ internal class DocumentDetector : Detector {
 
     private fun findQuad(contours: List<MatOfPoint>, totalArea: Double): MatOfPoint2f {
         val approx = MatOfPoint2f()
-        var quadf = MatOfPoint2f()
+        val quadf = MatOfPoint2f()
         var prevCount = Int.MAX_VALUE
         for (matOfPoint in contours) {
             val area = Imgproc.contourArea(matOfPoint)
@@ -180,17 +184,18 @@ internal class DocumentDetector : Detector {
             val mp = MatOfPoint2f(*matOfPoint.toArray())
             val peri = Imgproc.arcLength(mp, true)
             Imgproc.approxPolyDP(mp, approx, 0.02 * peri, true)
+            mp.release()
             // Exactly four vertices wins at once; otherwise keep the polygon with fewest vertices
             // between 5 and 7.
-            if (approx.rows() == cornerCount) { quadf = approx; break }
+            if (approx.rows() == cornerCount) { approx.copyTo(quadf); break }
             if (approx.rows() <= cornerCount || approx.rows() >= cornerCount * 2 || approx.rows() >= prevCount) {
                 continue
             }
             prevCount = approx.rows()
-            // approx is one Mat reused across iterations, so a later approxPolyDP call overwrites
-            // the kept polygon.
-            quadf = approx
+            // approx is one Mat reused across iterations, so the kept polygon is copied out of it.
+            approx.copyTo(quadf)
         }
+        approx.release()
         // Empty Mat with zero rows when nothing qualifies; the caller checks rows().
         return quadf
     }

@@ -108,6 +108,9 @@ class DocumentProcessor {
         Imgproc.warpPerspective(src, target, transformation, size)
 
         src.release()
+        src_mat.release()
+        dst_mat.release()
+        transformation.release()
 
         var bitmap = Bitmap.createBitmap(target.cols(), target.rows(), Bitmap.Config.RGB_565)
         Utils.matToBitmap(target, bitmap)

@@ -311,6 +311,8 @@ class ReceiptImageFragment : Fragment() {
     }
 
     override fun onDestroyView() {
+        // A load still running would otherwise hold the callback, and with it this fragment's views.
+        Picasso.get().cancelRequest(photoView)
         super.onDestroyView()
     }
 

@@ -221,7 +221,7 @@ class ReceiptBoundsView : View {
                             .addVertex(com.snatik.polygon.Point(maxX.toDouble(), maxY.toDouble()))
                             .addVertex(com.snatik.polygon.Point(maxX.toDouble(), (point1.y + pointMargin).toDouble()))
                             .addVertex(com.snatik.polygon.Point((point1.x + pointMargin).toDouble(), (point1.y + pointMargin).toDouble()))
-                            .addVertex(com.snatik.polygon.Point((point3.x + pointMargin).toDouble(), (point3.y + pointMargin).toDouble()))
+                            .addVertex(com.snatik.polygon.Point((point3.x + pointMargin).toDouble(), (point3.y - pointMargin).toDouble()))
                             .addVertex(com.snatik.polygon.Point((point3.x + pointMargin).toDouble(), maxY.toDouble()))
                             .addVertex(com.snatik.polygon.Point(maxX.toDouble(), maxY.toDouble()))
                             .build()

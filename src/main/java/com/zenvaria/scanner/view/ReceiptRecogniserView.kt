@@ -36,7 +36,9 @@ import io.fotoapparat.selector.torch
 import io.fotoapparat.view.CameraView
 import io.fotoapparat.view.FocusView
 import java.util.concurrent.Executor
-import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReference
@@ -46,8 +48,8 @@ class ReceiptRecogniserView : FrameLayout {
     lateinit var fotoapparat: Fotoapparat
     private lateinit var detector : ChangeDetector
     private var flashOn: Boolean = false
-    private var focused : Boolean = false
-    private var processing : Boolean = false
+    @Volatile private var focused : Boolean = false
+    @Volatile private var processing : Boolean = false
     private var lastProcessedTime: Long = 0
     var detectionThread: DetectionThread? = null
     var recogniserEngine: Detector? = null
@@ -55,10 +57,12 @@ class ReceiptRecogniserView : FrameLayout {
 
     private var receiptRecognitionListener: ReceiptRecognitionListener? = null
     /**
-     * A single thread, so recognition tasks run one after another in submission order.
+     * A single thread, so recognition tasks run one after another in submission order; it ends
+     * when idle, so a view that is gone leaves no thread behind.
      */
-    private val executor : Executor = Executors.newSingleThreadExecutor()
-    private var ready : Boolean = true
+    private val executor : Executor = ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS, LinkedBlockingQueue())
+        .apply { allowCoreThreadTimeOut(true) }
+    @Volatile private var ready : Boolean = true
     private val handler = Handler()
 
     internal val nextData = AtomicReference<ByteArray?>()
