@@ -212,24 +212,20 @@ class PreviewActivity : AppCompatActivity() {
         // RGBA is the default result; the branches below overwrite mat when a color mode is set,
         // so every path leaves mat holding exactly one conversion of sourceMat.
         Imgproc.cvtColor(sourceMat, mat, Imgproc.COLOR_BGR2RGBA)
-        if (color != null) {
-            when (color) {
-                ImageColor.Grayscale -> {
-                    Imgproc.cvtColor(sourceMat, mat, Imgproc.COLOR_BGR2GRAY)
-                }
-                ImageColor.BlackWhite -> {
-                    Imgproc.cvtColor(sourceMat, mat, Imgproc.COLOR_BGR2GRAY)
-                    // Block size 11 and offset 2.0 binarize each pixel against a Gaussian-weighted
-                    // mean of its 11x11 neighbourhood, giving pure 0/255 output that tolerates
-                    // uneven lighting.
-                    Imgproc.adaptiveThreshold(mat, mat, 255.0, Imgproc.ADAPTIVE_THRESH_GAUSSIAN_C, Imgproc.THRESH_BINARY, 11, 2.0);
-                }
-                else -> {
-                    Imgproc.cvtColor(sourceMat, mat, Imgproc.COLOR_BGR2RGBA)
-                }
+        when (color) {
+            ImageColor.Grayscale -> {
+                Imgproc.cvtColor(sourceMat, mat, Imgproc.COLOR_BGR2GRAY)
             }
-        } else {
-            Imgproc.cvtColor(sourceMat, mat, Imgproc.COLOR_BGR2RGBA)
+            ImageColor.BlackWhite -> {
+                Imgproc.cvtColor(sourceMat, mat, Imgproc.COLOR_BGR2GRAY)
+                // Block size 11 and offset 2.0 binarize each pixel against a Gaussian-weighted
+                // mean of its 11x11 neighbourhood, giving pure 0/255 output that tolerates
+                // uneven lighting.
+                Imgproc.adaptiveThreshold(mat, mat, 255.0, Imgproc.ADAPTIVE_THRESH_GAUSSIAN_C, Imgproc.THRESH_BINARY, 11, 2.0)
+            }
+            else -> {
+                Imgproc.cvtColor(sourceMat, mat, Imgproc.COLOR_BGR2RGBA)
+            }
         }
         // sourceMat is native memory and is not needed after conversion, so it is freed before the
         // warp allocates another full-size buffer.
@@ -396,7 +392,7 @@ class PreviewActivity : AppCompatActivity() {
                             val points = thisFragment.state.findCorners(originalPoints.asAndroidPoints())
                             val matrix = thisFragment.photoView.attacher
                             val rect = matrix.getDisplayRect()
-                            val transformedFullscreen: MutableList<org.opencv.core.Point> = points.asOpenCVPoints() as MutableList<org.opencv.core.Point>
+                            val transformedFullscreen = points.asOpenCVPoints()
                             val calculated = ReceiptImageFragment.fitPointsForDisplay(transformedFullscreen, thisFragment.image.originalWidth,
                                     thisFragment.image.originalHeight,
                                     thisFragment.image.originalRotation,

@@ -292,7 +292,7 @@ class ZenvariaScanner : AppCompatActivity(), ReceiptRecognitionListener {
             when (val defaultColorString: String? = this.intent.getStringExtra(DEFAULT_COLOR)) {
                 "original", "grayscale" -> {
                     defaultColorLegacy = true
-                    defaultColorString!!.uppercase().toString()
+                    defaultColorString.uppercase()
                 }
                 else -> defaultColorString ?: colors.defaultColor.name
             }
@@ -350,8 +350,6 @@ class ZenvariaScanner : AppCompatActivity(), ReceiptRecognitionListener {
     }
 
     override fun onReceiptRecognitionEnded(detectionResult: DetectionResult) {
-        if (detectionResult == null) return
-
         // Edges are drawn only when isInverted is set. Otherwise the overlay is cleared.
         if (detectionResult.isInverted) {
             val allPointsVisible = detectionResult.isComplete
@@ -470,7 +468,7 @@ class ZenvariaScanner : AppCompatActivity(), ReceiptRecognitionListener {
         zoom_message.visibility = View.VISIBLE
 
         // After 2000 ms the overlay returns from the warning color to the normal overlay color.
-        android.os.Handler(Looper.getMainLooper()).postDelayed({
+        Handler(Looper.getMainLooper()).postDelayed({
             isZoomMessageVisible = false
             receipt_bounds_view.setColor(resolve(this, colors.overlayColor))
             zoom_message.visibility = View.INVISIBLE
@@ -489,7 +487,7 @@ class ZenvariaScanner : AppCompatActivity(), ReceiptRecognitionListener {
         if (!isMessageEmpty)
             moving_too_much_message.visibility = View.VISIBLE
 
-        android.os.Handler(Looper.getMainLooper()).postDelayed({
+        Handler(Looper.getMainLooper()).postDelayed({
             isMovingTooMuch = false
             if (!isMessageEmpty)
                 moving_too_much_message.visibility = View.INVISIBLE
@@ -978,7 +976,7 @@ class ZenvariaScanner : AppCompatActivity(), ReceiptRecognitionListener {
         // enabled.
         if (!allowTimer) {
             timerButton.visibility = View.GONE
-            isTimerEnabled = false;
+            isTimerEnabled = false
         }
 
         toggleTimer.isSelected= isTimerEnabled
@@ -1002,7 +1000,7 @@ class ZenvariaScanner : AppCompatActivity(), ReceiptRecognitionListener {
         outputFileName = images.outputFileName
         // An empty file name is replaced with this token, which is passed unchanged to
         // ReceiptSaver.
-        if (!images.outputFileName.isNotEmpty()) {
+        if (images.outputFileName.isEmpty()) {
             outputFileName = "%randomUUID%"
         }
 

@@ -55,8 +55,6 @@ internal class DocumentDetector : Detector {
         val matDeviation = MatOfDouble()
         // Mean and deviation are computed but not used further.
         Core.meanStdDev(mat, matMean, matDeviation)
-        val stdDev = matDeviation[0, 0][0]
-        val mean = matMean[0, 0][0]
         matMean.release()
         matDeviation.release()
         Imgproc.Canny(mat, mat, 75.0, 200.0)

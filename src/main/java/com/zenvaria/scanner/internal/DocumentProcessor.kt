@@ -118,7 +118,7 @@ class DocumentProcessor {
 
         val matrix = Matrix()
         // The bitmap is turned back by the frame's rotation, hence the negated angle.
-        matrix.postRotate(-(frame.rotation + 0).toFloat())
+        matrix.postRotate(-frame.rotation.toFloat())
         val rotatedBitmap =
             Bitmap.createBitmap(
                 bitmap,

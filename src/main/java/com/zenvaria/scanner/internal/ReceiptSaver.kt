@@ -26,13 +26,13 @@ object ReceiptSaver {
                    observer: DisposableSingleObserver<SaveResult>): DisposableSingleObserver<*> {
 
         // An exception thrown inside Single.create reaches the observer's onError, so an invalid
-        // result or a missing frame fails the save without emitting.
+        // result fails the save without emitting.
         return Single.create(SingleOnSubscribe<SaveResult> { emitter ->
             if (!recognitionResult.isValid) {
                 throw Exception()
             }
 
-            val frame = recognitionResult.frame ?: throw Exception()
+            val frame = recognitionResult.frame
 
             val processor = DocumentProcessor()
             val originalBitmap: Bitmap?

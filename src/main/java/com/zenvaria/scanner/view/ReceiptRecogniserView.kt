@@ -138,8 +138,7 @@ class ReceiptRecogniserView : FrameLayout {
     {
         override fun whenDone(capabilities: Capabilities?)
         {
-            // Returns when capabilities is null; the comparison itself can then never be true.
-            if (null == capabilities?: return) return
+            if (capabilities == null) return
 
             capabilities.focusModes.forEach {
                 if (it == FocusMode.ContinuousFocusPicture)
@@ -159,7 +158,7 @@ class ReceiptRecogniserView : FrameLayout {
         {
             // Returns when result is null; any result other than Focused leaves processing unset,
             // so a later frame triggers focus again.
-            if (null == result?: return) return
+            if (result == null) return
 
             if (result == FocusResult.Focused)
             {
@@ -232,7 +231,7 @@ class ReceiptRecogniserView : FrameLayout {
                 )
             }
         }
-        catch(e : kotlin.IllegalStateException){
+        catch(e : IllegalStateException){
 
         }
     }
