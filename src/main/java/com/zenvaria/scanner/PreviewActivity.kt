@@ -231,21 +231,21 @@ class PreviewActivity : AppCompatActivity() {
         // warp allocates another full-size buffer.
         sourceMat.release()
         //reorder bounds
-        val reorderedBounds = documentProcessor.nativeCore.findCorners(points)
+        val reorderedBounds = documentProcessor.cornerFinder.findCorners(points)
         val topLeft = org.opencv.core.Point(reorderedBounds[0].x.toDouble(), reorderedBounds[0].y.toDouble())
         val topRight = org.opencv.core.Point(reorderedBounds[1].x.toDouble(), reorderedBounds[1].y.toDouble())
         val bottomRight = org.opencv.core.Point(reorderedBounds[2].x.toDouble(), reorderedBounds[2].y.toDouble())
         val bottomLeft = org.opencv.core.Point(reorderedBounds[3].x.toDouble(), reorderedBounds[3].y.toDouble())
         // The output width is the longer of the two horizontal edges so the flattened page is not
         // squashed; for edges of 300 and 320 pixels, outputWidth is 320.
-        val widthTopTriangle = kotlin.math.sqrt(kotlin.math.abs(bottomRight.x - bottomLeft.x).pow(2) + kotlin.math.abs(bottomRight.y - bottomLeft.y).pow(2))
-        val widthBottomTriangle= kotlin.math.sqrt(kotlin.math.abs(topRight.x - topLeft.x).pow(2) + kotlin.math.abs(topRight.y - topLeft.y).pow(2))
-        val outputWidth = if (widthTopTriangle > widthBottomTriangle) widthTopTriangle else widthBottomTriangle
+        val bottomEdgeWidth = kotlin.math.sqrt(kotlin.math.abs(bottomRight.x - bottomLeft.x).pow(2) + kotlin.math.abs(bottomRight.y - bottomLeft.y).pow(2))
+        val topEdgeWidth= kotlin.math.sqrt(kotlin.math.abs(topRight.x - topLeft.x).pow(2) + kotlin.math.abs(topRight.y - topLeft.y).pow(2))
+        val outputWidth = if (bottomEdgeWidth > topEdgeWidth) bottomEdgeWidth else topEdgeWidth
 
         // The height is chosen the same way from the two vertical edges.
-        val heightTopTriangle = kotlin.math.sqrt(kotlin.math.abs(topRight.x - bottomRight.x).pow(2) + kotlin.math.abs(topRight.y - bottomRight.y).pow(2))
-        val heightBottomTriangle = kotlin.math.sqrt(kotlin.math.abs(topLeft.x - bottomLeft.x).pow(2) + kotlin.math.abs(topLeft.y - bottomLeft.y).pow(2))
-        val outputHeight = if (heightTopTriangle > heightBottomTriangle) heightTopTriangle else heightBottomTriangle
+        val rightEdgeHeight = kotlin.math.sqrt(kotlin.math.abs(topRight.x - bottomRight.x).pow(2) + kotlin.math.abs(topRight.y - bottomRight.y).pow(2))
+        val leftEdgeHeight = kotlin.math.sqrt(kotlin.math.abs(topLeft.x - bottomLeft.x).pow(2) + kotlin.math.abs(topLeft.y - bottomLeft.y).pow(2))
+        val outputHeight = if (rightEdgeHeight > leftEdgeHeight) rightEdgeHeight else leftEdgeHeight
 
         // toInt truncates, so a 320.9 pixel edge becomes 320; a degenerate quad can yield 0, which
         // the bitmap creation below does not accept.
@@ -389,9 +389,9 @@ class PreviewActivity : AppCompatActivity() {
                             originalPoints.add(org.opencv.core.Point(thisFragment.image.originalWidth.toDouble(), 0.0))
                             originalPoints.add(org.opencv.core.Point(thisFragment.image.originalWidth.toDouble(), thisFragment.image.originalHeight.toDouble()))
                             originalPoints.add(org.opencv.core.Point(0.0, thisFragment.image.originalHeight.toDouble()))
-                            val points = thisFragment.state.findCorners(originalPoints.asAndroidPoints())
-                            val matrix = thisFragment.photoView.attacher
-                            val rect = matrix.getDisplayRect()
+                            val points = thisFragment.cornerFinder.findCorners(originalPoints.asAndroidPoints())
+                            val attacher = thisFragment.photoView.attacher
+                            val rect = attacher.getDisplayRect()
                             val transformedFullscreen = points.asOpenCVPoints()
                             val calculated = ReceiptImageFragment.fitPointsForDisplay(transformedFullscreen, thisFragment.image.originalWidth,
                                     thisFragment.image.originalHeight,
@@ -400,7 +400,7 @@ class PreviewActivity : AppCompatActivity() {
                                     rect.height().toInt(),
                                     rect.top.toInt(),
                                     rect.left.toInt())
-                            val fullScreenPoints = thisFragment.state.findCorners(calculated.asAndroidPoints())
+                            val fullScreenPoints = thisFragment.cornerFinder.findCorners(calculated.asAndroidPoints())
                             thisFragment.receiptBoundsView.setEdges(fullScreenPoints, true)
                         } catch (e: Exception) {
                             e.printStackTrace()

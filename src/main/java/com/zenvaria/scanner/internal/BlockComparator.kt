@@ -4,8 +4,8 @@ import kotlin.math.abs
 import kotlin.math.floor
 
 internal class BlockComparator(
-    private val state1: ScanMap,
-    private val state2: ScanMap,
+    private val firstMap: ScanMap,
+    private val secondMap: ScanMap,
     private val threshold: Int,
 ) {
 
@@ -24,21 +24,21 @@ internal class BlockComparator(
     internal val differs: Boolean
 
     init {
-        if (blockCols > state1.width) blockCols = state1.width
-        if (blockRows > state1.height) blockRows = state1.height
+        if (blockCols > firstMap.width) blockCols = firstMap.width
+        if (blockRows > firstMap.height) blockRows = firstMap.height
 
         // Example: width 105 with 10 columns gives blocks 10 wide, a remainder of 5 and 11
         // columns.
-        blockWidth = floor(state1.width.toFloat() / blockCols.toFloat()).toInt()
+        blockWidth = floor(firstMap.width.toFloat() / blockCols.toFloat()).toInt()
         if (blockWidth <= 0) blockWidth = 1
 
-        blockHeight = floor(state1.height.toFloat() / blockRows.toFloat()).toInt()
+        blockHeight = floor(firstMap.height.toFloat() / blockRows.toFloat()).toInt()
         if (blockHeight <= 0) blockHeight = 1
 
-        remainderWidth = state1.width - blockWidth * blockCols
+        remainderWidth = firstMap.width - blockWidth * blockCols
         if (remainderWidth > 0) blockCols++
 
-        remainderHeight = state1.height - blockHeight * blockRows
+        remainderHeight = firstMap.height - blockHeight * blockRows
         if (remainderHeight > 0) blockRows++
 
         // Length of one pixel row, including a narrower last block when there is one
@@ -50,7 +50,7 @@ internal class BlockComparator(
             blockWidth * blockCols
         }
         columnStride = blockWidth
-        differs = blocksDiffer(state1, state2)
+        differs = blocksDiffer(firstMap, secondMap)
     }
 
     // Average pixel value of the block at the given column and row
@@ -86,8 +86,8 @@ internal class BlockComparator(
         var changed = false
         for (row in 0 until blockRows) {
             for (column in 0 until blockCols) {
-                val firstAverage = averageBlock(state1.map, column, row)
-                val secondAverage = averageBlock(state2.map, column, row)
+                val firstAverage = averageBlock(firstMap.map, column, row)
+                val secondAverage = averageBlock(secondMap.map, column, row)
 
                 // Keeps scanning after a hit; one block over the threshold is enough to report a
                 // difference.

@@ -20,10 +20,10 @@ class ChangeDetector {
             if (data.size != it.size || cachedWidth != width || cachedHeight != height) {
                 isChanged = true
             } else {
-                val newScanData = previousFrame
-                if (newScanData != null) {
+                val lastFrame = previousFrame
+                if (lastFrame != null) {
                     val currentFrame = ScanMap(data, width, height)
-                    isChanged = BlockComparator(currentFrame, newScanData, threshold).differs
+                    isChanged = BlockComparator(currentFrame, lastFrame, threshold).differs
                     previousFrame = currentFrame
                 } else {
                     // The first frame of matching size only seeds previousFrame and is reported as

@@ -22,29 +22,29 @@ internal class DocumentDetector : Detector {
     private val cornerCount = 4
     private val minAreaRatio = 0.05
     private var padding = Size(0, 0)
-    private val converter: CornerFinder
+    private val cornerFinder: CornerFinder
     private var enabled: Boolean
 
     init {
         // Native OpenCV library must be loaded before any Mat is created.
         System.loadLibrary("opencv_java4")
-        converter = CornerFinder()
+        cornerFinder = CornerFinder()
         enabled = true
     }
 
-    override fun detect(bitmapBytes: ImageFrame, viewWidth: Int, viewHeight: Int): DetectionResult {
+    override fun detect(frame: ImageFrame, viewWidth: Int, viewHeight: Int): DetectionResult {
         // NV21 has a full-size luma plane followed by a half-height chroma plane, hence height *
         // 1.5 rows.
-        val yuv = Mat((bitmapBytes.height * 1.5).toInt(), bitmapBytes.width, CvType.CV_8UC1)
-        yuv.put(0, 0, bitmapBytes.bytes)
+        val yuv = Mat((frame.height * 1.5).toInt(), frame.width, CvType.CV_8UC1)
+        yuv.put(0, 0, frame.bytes)
         // cvtColor reallocates the output to the frame's own size, so these dimensions are
         // replaced.
-        val mat = Mat(bitmapBytes.width, bitmapBytes.height, CvType.CV_8UC1)
+        val mat = Mat(frame.width, frame.height, CvType.CV_8UC1)
         Imgproc.cvtColor(yuv, mat, Imgproc.COLOR_YUV2GRAY_NV21)
         yuv.release()
         // Kernel grows with frame width, forced odd and at least 3; e.g. width 1440 gives 10, then
         // 11.
-        var kernelSize = floor(computeScale(bitmapBytes.width, kernelDivisor))
+        var kernelSize = floor(computeScale(frame.width, kernelDivisor))
         kernelSize = if (kernelSize % 2.0 == 0.0) kernelSize + 1 else kernelSize
         kernelSize = minKernel.coerceAtLeast(kernelSize.toInt()).toDouble()
         Imgproc.blur(mat, mat, org.opencv.core.Size(kernelSize, kernelSize))
@@ -59,7 +59,7 @@ internal class DocumentDetector : Detector {
         matDeviation.release()
         Imgproc.Canny(mat, mat, 75.0, 200.0)
         // Dilation closes gaps in Canny edges; e.g. width 1440 gives 2.5, raised to 3.
-        var dilateSize = computeScale(bitmapBytes.width, dilateDivisor.toDouble())
+        var dilateSize = computeScale(frame.width, dilateDivisor.toDouble())
         dilateSize = dilateSize.coerceAtLeast(minKernel.toDouble())
         val kernel = Imgproc.getStructuringElement(
             Imgproc.MORPH_RECT,
@@ -79,7 +79,7 @@ internal class DocumentDetector : Detector {
         hierarchy.release()
         // Largest first lets findQuad stop at the first contour below the minimum area.
         Collections.sort(contourList, AreaComparator())
-        val target = findQuad(contourList, (bitmapBytes.width * bitmapBytes.height).toDouble())
+        val target = findQuad(contourList, (frame.width * frame.height).toDouble())
         // Contour Mats hold native memory and must be freed explicitly; findQuad's result is its
         // own Mat.
         for (contour in contourList) { contour.release() }
@@ -88,45 +88,45 @@ internal class DocumentDetector : Detector {
         // Disabled or no quadrilateral found: fall back to the full frame border as corners.
         if (!enabled || target.rows() <= 0) {
             target.release()
-            return wholeFrame(bitmapBytes, viewWidth, viewHeight)
+            return wholeFrame(frame, viewWidth, viewHeight)
         }
 
         // Frame coordinates go to the result padded; view coordinates go to the validity check.
-        val frameSorted = converter.findCorners(matToAndroidPoints(target))
+        val frameSorted = cornerFinder.findCorners(matToAndroidPoints(target))
         val scaled = transformQuad(
             target,
-            bitmapBytes.width,
-            bitmapBytes.height,
-            bitmapBytes.rotation,
+            frame.width,
+            frame.height,
+            frame.rotation,
             viewWidth,
             viewHeight,
         )
-        val viewSorted = converter.findCorners(matToAndroidPoints(scaled))
+        val viewSorted = cornerFinder.findCorners(matToAndroidPoints(scaled))
         target.release()
         scaled.release()
-        return quadResult(frameSorted, viewSorted, bitmapBytes, viewWidth, viewHeight)
+        return quadResult(frameSorted, viewSorted, frame, viewWidth, viewHeight)
     }
 
     /**
      * The whole frame as the document, for a disabled detector or a frame with no quadrilateral.
      */
-    internal fun wholeFrame(bitmapBytes: ImageFrame, viewWidth: Int, viewHeight: Int): DetectionResult {
+    internal fun wholeFrame(frame: ImageFrame, viewWidth: Int, viewHeight: Int): DetectionResult {
         val border = ArrayList<Point>()
         border.add(Point(0.0, 0.0))
-        border.add(Point(bitmapBytes.width.toDouble(), 0.0))
-        border.add(Point(bitmapBytes.width.toDouble(), bitmapBytes.height.toDouble()))
-        border.add(Point(0.0, bitmapBytes.height.toDouble()))
-        val sorted = converter.findCorners(toAndroidPoints(border))
+        border.add(Point(frame.width.toDouble(), 0.0))
+        border.add(Point(frame.width.toDouble(), frame.height.toDouble()))
+        border.add(Point(0.0, frame.height.toDouble()))
+        val sorted = cornerFinder.findCorners(toAndroidPoints(border))
         val scaled = transformPoints(
             border,
-            bitmapBytes.width,
-            bitmapBytes.height,
-            bitmapBytes.rotation,
+            frame.width,
+            frame.height,
+            frame.rotation,
             viewWidth,
             viewHeight,
         )
-        val viewSorted = converter.findCorners(toAndroidPoints(scaled))
-        return StaticDetection(sorted, viewSorted, bitmapBytes)
+        val viewSorted = cornerFinder.findCorners(toAndroidPoints(scaled))
+        return StaticDetection(sorted, viewSorted, frame)
     }
 
     /**
@@ -136,7 +136,7 @@ internal class DocumentDetector : Detector {
     internal fun quadResult(
         frameSorted: List<android.graphics.Point>,
         viewSorted: List<android.graphics.Point>,
-        bitmapBytes: ImageFrame,
+        frame: ImageFrame,
         viewWidth: Int,
         viewHeight: Int,
     ): DetectionResult {
@@ -152,7 +152,7 @@ internal class DocumentDetector : Detector {
             maxOffsetTop + maxOffsetBottom > (viewHeight / 2.5).toInt() &&
                 maxOffsetLeft + maxOffsetRight > (viewWidth / 2.25).toInt()
         val paddedSorted = CameraUtils.padBounds(frameSorted, padding)
-        return ReceiptListResult(paddedSorted, viewSorted, bitmapBytes, !hasInvalid)
+        return ReceiptListResult(paddedSorted, viewSorted, frame, !hasInvalid)
     }
 
     override fun setPadding(padding: Size) {

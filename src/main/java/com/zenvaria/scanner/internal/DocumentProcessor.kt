@@ -19,7 +19,7 @@ class DocumentProcessor {
         System.loadLibrary("opencv_java4")
     }
 
-    val nativeCore = CornerFinder()
+    val cornerFinder = CornerFinder()
 
     fun processFrame(frame: ImageFrame, colorMode: ImageColor?): Bitmap {
         // The whole frame is used as the outline, listed clockwise from the top-left, so the warp
@@ -41,16 +41,16 @@ class DocumentProcessor {
         // NV21 holds a full-height Y plane followed by an interleaved VU plane of half height, so
         // the single-channel buffer needs 1.5 times the rows. For example, a 640x480 frame needs
         // 720 rows.
-        val mYuv = Mat((frame.height * 1.5).toInt(), frame.width, CvType.CV_8UC1)
-        mYuv.put(0, 0, frame.bytes)
+        val yuv = Mat((frame.height * 1.5).toInt(), frame.width, CvType.CV_8UC1)
+        yuv.put(0, 0, frame.bytes)
 
         val src = Mat(frame.width, frame.height, CvType.CV_8UC1)
 
         // Convert the NV21 frame into the requested color space; anything else falls back to RGB.
         when (colorMode) {
-            ImageColor.Grayscale -> Imgproc.cvtColor(mYuv, src, Imgproc.COLOR_YUV2GRAY_420)
+            ImageColor.Grayscale -> Imgproc.cvtColor(yuv, src, Imgproc.COLOR_YUV2GRAY_420)
             ImageColor.BlackWhite -> {
-                Imgproc.cvtColor(mYuv, src, Imgproc.COLOR_YUV2GRAY_420)
+                Imgproc.cvtColor(yuv, src, Imgproc.COLOR_YUV2GRAY_420)
                 Imgproc.adaptiveThreshold(
                     src,
                     src,
@@ -61,16 +61,16 @@ class DocumentProcessor {
                     2.0
                 )
             }
-            else -> Imgproc.cvtColor(mYuv, src, Imgproc.COLOR_YUV2RGB_NV21)
+            else -> Imgproc.cvtColor(yuv, src, Imgproc.COLOR_YUV2RGB_NV21)
         }
 
         // Native buffers are freed here because the JVM garbage collector does not track their
         // size.
-        mYuv.release()
+        yuv.release()
 
         // Indexing below expects at least four points, ordered top-left, top-right, bottom-right,
         // bottom-left.
-        val foundCorners = nativeCore.findCorners(corners)
+        val foundCorners = cornerFinder.findCorners(corners)
 
         val tl = org.opencv.core.Point(foundCorners[0].x.toDouble(), foundCorners[0].y.toDouble())
         val tr = org.opencv.core.Point(foundCorners[1].x.toDouble(), foundCorners[1].y.toDouble())
@@ -90,26 +90,26 @@ class DocumentProcessor {
         val finalWidth = (if (frame.rotation % 90 == 0) maxWidth else maxHeight).toInt()
         val finalHeight = (if (frame.rotation % 90 == 0) maxHeight else maxWidth).toInt()
 
-        val src_mat = foundCorners.toMatOfPoint2f()
+        val sourcePoints = foundCorners.toMatOfPoint2f()
 
         // These destination corners follow the same order as the found corners; a different order
         // would mirror or twist the output.
-        val dst_mat = MatOfPoint2f(
+        val destinationPoints = MatOfPoint2f(
             org.opencv.core.Point(0.0, 0.0),
             org.opencv.core.Point(finalWidth.toDouble(), 0.0),
             org.opencv.core.Point(finalWidth.toDouble(), finalHeight.toDouble()),
             org.opencv.core.Point(0.0, finalHeight.toDouble())
         )
 
-        val transformation = Imgproc.getPerspectiveTransform(src_mat, dst_mat)
+        val transformation = Imgproc.getPerspectiveTransform(sourcePoints, destinationPoints)
         val size = Size(finalWidth.toDouble(), finalHeight.toDouble())
         // The target reuses the source type, so its channel count follows the chosen color mode.
         val target = Mat(size, src.type())
         Imgproc.warpPerspective(src, target, transformation, size)
 
         src.release()
-        src_mat.release()
-        dst_mat.release()
+        sourcePoints.release()
+        destinationPoints.release()
         transformation.release()
 
         var bitmap = Bitmap.createBitmap(target.cols(), target.rows(), Bitmap.Config.RGB_565)

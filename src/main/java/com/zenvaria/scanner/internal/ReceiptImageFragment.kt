@@ -37,7 +37,7 @@ class ReceiptImageFragment : Fragment() {
     lateinit var previewView: CircleImageView
     var index = 0
     private var overlayColor = 0
-    val state = CornerFinder()
+    val cornerFinder = CornerFinder()
 
     /**
      * Returns the stored bounds in original-image pixel coordinates, mapped through the image's
@@ -52,7 +52,7 @@ class ReceiptImageFragment : Fragment() {
      * Converts the dragged bounds from screen coordinates back to image coordinates, using the
      * image's current displayed rect in the PhotoView.
      */
-    fun getMappedPoints(asLists: Boolean): List<BitmapPoint> {
+    fun getMappedPoints(undoRotation: Boolean): List<BitmapPoint> {
         val matrixRect = photoView.attacher.displayRect
         val updatedPoints = receiptBoundsView.getUpdatedPoints().asOpenCVPoints()
 
@@ -65,7 +65,7 @@ class ReceiptImageFragment : Fragment() {
             matrixRect.height().toInt(),
             matrixRect.top.toInt(),
             matrixRect.left.toInt(),
-            asLists
+            undoRotation
         ).asAndroidPoints()
     }
 
@@ -268,14 +268,14 @@ class ReceiptImageFragment : Fragment() {
                                 } else if (cropY > enlargedImage.height - paddingH) {
                                     cropY = enlargedImage.height - paddingH
                                 }
-                                val newRect = Bitmap.createBitmap(
+                                val cornerCrop = Bitmap.createBitmap(
                                     enlargedImage,
                                     cropX,
                                     cropY,
                                     paddingW,
                                     paddingH
                                 )
-                                previewView.setImageBitmap(newRect)
+                                previewView.setImageBitmap(cornerCrop)
                                 if (previewHolder.visibility == View.INVISIBLE) {
                                     previewHolder.visibility = View.VISIBLE
                                 }
@@ -318,11 +318,11 @@ class ReceiptImageFragment : Fragment() {
 
     companion object {
         /**
-         * Inverse of fitPointsToView: scales screen points back to image pixels. With asList the
-         * result is also turned back by the stored rotation; otherwise only the scale and offset
-         * are removed.
+         * Inverse of fitPointsToView: scales screen points back to image pixels. With undoRotation
+         * the result is also turned back by the stored rotation; otherwise only the scale and
+         * offset are removed.
          */
-        private fun mapPointsToView(points: MutableList<Point>, width: Int, height: Int, rotation: Int, matrixWidth: Int, matrixHeight: Int, top: Int, left: Int, asList: Boolean): MutableList<Point> {
+        private fun mapPointsToView(points: MutableList<Point>, width: Int, height: Int, rotation: Int, matrixWidth: Int, matrixHeight: Int, top: Int, left: Int, undoRotation: Boolean): MutableList<Point> {
             val rotationWidth = if (rotation % 90 == 0) height.toDouble() else width.toDouble()
             val rotationHeight = if (rotation % 90 == 0) width.toDouble() else height.toDouble()
             val mappedPoints: MutableList<Point> = mutableListOf()
@@ -332,7 +332,7 @@ class ReceiptImageFragment : Fragment() {
 
             points.forEach {
                 mappedPoints.add(
-                    if (asList) {
+                    if (undoRotation) {
                         val scaledPoint =
                             scalePoint(
                                 Point(
@@ -364,8 +364,8 @@ class ReceiptImageFragment : Fragment() {
             return mappedPoints
         }
 
-        fun fitPointsForDisplay(receiveImagePoints: MutableList<Point>, width: Int, height: Int, rotation: Int, matrixWidth: Int, matrixHeight: Int, top: Int, left: Int): MutableList<Point> {
-            return fitPointsToView(receiveImagePoints, width, height, rotation, matrixWidth, matrixHeight, top, left)
+        fun fitPointsForDisplay(points: MutableList<Point>, width: Int, height: Int, rotation: Int, matrixWidth: Int, matrixHeight: Int, top: Int, left: Int): MutableList<Point> {
+            return fitPointsToView(points, width, height, rotation, matrixWidth, matrixHeight, top, left)
         }
 
         private fun fitPointsToView(points: MutableList<Point>, width: Int, height: Int, rotation: Int, matrixWidth: Int, matrixHeight: Int, top: Int, left: Int): MutableList<Point> {
@@ -451,7 +451,7 @@ class ReceiptImageFragment : Fragment() {
         }
 
         fun getDragState(fragment: ReceiptImageFragment): CornerFinder {
-            return fragment.state
+            return fragment.cornerFinder
         }
 
         fun getOverlayColor(fragment: ReceiptImageFragment) : Int {

@@ -8,7 +8,7 @@ import android.graphics.Point
 internal class StaticDetection(
     private var corners: List<Point>?,
     private var transformedCorners: List<Point>?,
-    private val inputBitmap: ImageFrame,
+    private val inputFrame: ImageFrame,
 ) : DetectionResult {
 
     override val isValid: Boolean = true
@@ -27,12 +27,12 @@ internal class StaticDetection(
         get() = transformedCorners ?: mutableListOf()
 
     override val frame: ImageFrame
-        get() = inputBitmap
+        get() = inputFrame
 
     override fun release() {
         // Clears the shared frame's bytes, which also affects other holders of the same
         // ImageFrame.
-        inputBitmap.bytes = null
+        inputFrame.bytes = null
         corners = null
         transformedCorners = null
     }

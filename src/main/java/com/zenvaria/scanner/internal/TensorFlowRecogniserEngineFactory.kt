@@ -52,7 +52,7 @@ internal class TensorFlowRecogniserEngine(
 
     private val maxDetections = 10
     private val documentDetector = DocumentDetector()
-    private val converter = CornerFinder()
+    private val cornerFinder = CornerFinder()
     private var enabled = true
 
     override fun detect(frame: ImageFrame, width: Int, height: Int): DetectionResult {
@@ -96,8 +96,8 @@ internal class TensorFlowRecogniserEngine(
             Point(left.toDouble() * frame.width, bottom.toDouble() * frame.height),
         )
         val scaled = documentDetector.transformPoints(corners, frame.width, frame.height, frame.rotation, width, height)
-        val frameSorted = converter.findCorners(corners.asAndroidPoints())
-        val viewSorted = converter.findCorners(scaled.asAndroidPoints())
+        val frameSorted = cornerFinder.findCorners(corners.asAndroidPoints())
+        val viewSorted = cornerFinder.findCorners(scaled.asAndroidPoints())
         return documentDetector.quadResult(frameSorted, viewSorted, frame, width, height)
     }
 

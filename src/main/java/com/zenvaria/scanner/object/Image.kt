@@ -38,18 +38,18 @@ class Image : Parcelable {
      * Reads fields in the same order writeToParcel writes them; changing one order without the
      * other corrupts the parcel.
      */
-    private constructor(`in`: Parcel) {
+    private constructor(parcel: Parcel) {
         // toString turns a null string into the text "null" rather than failing.
-        location = `in`.readString().toString()
-        originalLocation = `in`.readString().toString()
+        location = parcel.readString().toString()
+        originalLocation = parcel.readString().toString()
         boundList = ArrayList()
-        `in`.readList(boundList, Point::class.java.classLoader)
-        originalWidth = `in`.readInt()
-        originalHeight = `in`.readInt()
-        originalRotation = `in`.readInt()
+        parcel.readList(boundList, Point::class.java.classLoader)
+        originalWidth = parcel.readInt()
+        originalHeight = parcel.readInt()
+        originalRotation = parcel.readInt()
         // Color travels as its ordinal, so reordering the ImageColor constants changes how parcels
         // written earlier are read back.
-        color = ImageColor.values()[`in`.readInt()]
+        color = ImageColor.values()[parcel.readInt()]
     }
 
     val file : File

@@ -318,7 +318,7 @@ class ReceiptBoundsView : View {
 
 
     interface PointDragListener {
-        fun onPointDragged(catchedPoint: Point?, idx: Int)
+        fun onPointDragged(point: Point?, index: Int)
     }
 
 }

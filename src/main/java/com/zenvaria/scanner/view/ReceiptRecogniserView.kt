@@ -46,7 +46,7 @@ import java.util.concurrent.atomic.AtomicReference
 class ReceiptRecogniserView : FrameLayout {
 
     lateinit var fotoapparat: Fotoapparat
-    private lateinit var detector : ChangeDetector
+    private lateinit var changeDetector : ChangeDetector
     private var flashOn: Boolean = false
     @Volatile private var focused : Boolean = false
     @Volatile private var processing : Boolean = false
@@ -81,7 +81,7 @@ class ReceiptRecogniserView : FrameLayout {
                     nextData.get()?.let {
 
                         val lum = CameraUtils.extractLuminance(it, nextWidth.get(), nextHeight.get())
-                        val moved = detector.detectChange(lum, nextWidth.get(), nextHeight.get())
+                        val moved = changeDetector.detectChange(lum, nextWidth.get(), nextHeight.get())
 
                         if (moved) {
                             // Run callback on the UI thread
@@ -104,14 +104,11 @@ class ReceiptRecogniserView : FrameLayout {
     {
         override fun process(frame: Frame)
         {
-            val compressedMotionPicture = frame.image
-            val w = frame.size.width
-            val h = frame.size.height
             // The three values are stored separately, so the detection thread may read a width and
             // height from a different frame than the data.
-            nextData.set(compressedMotionPicture)
-            nextWidth.set(w)
-            nextHeight.set(h)
+            nextData.set(frame.image)
+            nextWidth.set(frame.size.width)
+            nextHeight.set(frame.size.height)
             // Only one recognition runs at a time: ready is cleared here and set back only after a
             // result is posted, or straight away when a focus request is issued instead.
             if (ready)
@@ -237,9 +234,9 @@ class ReceiptRecogniserView : FrameLayout {
     }
 
     fun setLeniency(leniency: Int) {
-        // detector is created in initCamera, which every constructor calls, so it is set before
-        // this can run.
-        detector.threshold = leniency
+        // changeDetector is created in initCamera, which every constructor calls, so it is set
+        // before this can run.
+        changeDetector.threshold = leniency
     }
 
     fun setMotionDetectorCallback(motionDetectorCallback: Callback2) {
@@ -255,7 +252,7 @@ class ReceiptRecogniserView : FrameLayout {
 
         val cameraView: CameraView = findViewById(R.id.receipt_recogniser_view_camera_view)
         val focusView: FocusView = findViewById(R.id.receipt_recogniser_view_focus_view)
-        detector = ChangeDetector()
+        changeDetector = ChangeDetector()
 
         fotoapparat = Fotoapparat
             .with(context)
