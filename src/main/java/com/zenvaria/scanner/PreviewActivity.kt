@@ -79,7 +79,7 @@ class PreviewActivity : AppCompatActivity() {
         } else {
             // The caller receives the list under the key "images", including any deletions and
             // edits made here.
-            val resultIntent = Intent().putParcelableArrayListExtra("images", images)
+            val resultIntent = Intent().putParcelableArrayListExtra(ZenvariaScanner.IMAGES, images)
             setResult(Activity.RESULT_OK, resultIntent)
             finish()
         }
@@ -114,7 +114,7 @@ class PreviewActivity : AppCompatActivity() {
 
     private fun setupActivity() {
         // The launching intent must carry the "images" list; without it this throws immediately.
-        images = intent.getParcelableArrayListExtra("images")!!
+        images = intent.getParcelableArrayListExtra(ZenvariaScanner.IMAGES)!!
         resolutionMaxWidth = ZenvariaScanner.Setup.images.resolutionMaxWidth
         resolutionMaxHeight = ZenvariaScanner.Setup.images.resolutionMaxHeight
         outputQuality = ZenvariaScanner.Setup.images.outputQuality

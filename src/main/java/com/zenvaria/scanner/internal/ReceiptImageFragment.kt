@@ -147,8 +147,7 @@ class ReceiptImageFragment : Fragment() {
                         matrixRect.left.toInt()
                     )
 
-                    val cornerFixer = ReceiptImageFragment.getDragState(this@ReceiptImageFragment)
-                    val edges = cornerFixer.findCorners(mappedPoints.asAndroidPoints())
+                    val edges = cornerFinder.findCorners(mappedPoints.asAndroidPoints())
 
                     // Corner handles get a margin of 45% of the preview width.
                     receiptBoundsView.setPointMargin((paddingW * 0.45f).toInt())
@@ -163,7 +162,7 @@ class ReceiptImageFragment : Fragment() {
 
                     val cvi = Canvas(crossBitmap)
                     val paint = Paint()
-                    paint.color = getOverlayColor(this@ReceiptImageFragment)
+                    paint.color = overlayColor
                     paint.alpha = 200
                     paint.strokeWidth = 5f
                     paint.style = Paint.Style.FILL_AND_STROKE
@@ -448,14 +447,6 @@ class ReceiptImageFragment : Fragment() {
                 fixedPoint.x + (point.x - fixedPoint.x) * ratio,
                 fixedPoint.y + (point.y - fixedPoint.y) * ratio
             )
-        }
-
-        fun getDragState(fragment: ReceiptImageFragment): CornerFinder {
-            return fragment.cornerFinder
-        }
-
-        fun getOverlayColor(fragment: ReceiptImageFragment) : Int {
-            return fragment.overlayColor
         }
     }
 }

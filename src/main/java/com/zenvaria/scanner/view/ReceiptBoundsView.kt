@@ -139,12 +139,7 @@ class ReceiptBoundsView : View {
                     }
                     draggingPointerIndex = j
                     dragging = true
-                    pointDragListener?.let {
-                        edges?.let {
-                            val catchedPoint = it[draggingPointerIndex]
-                            pointDragListener?.onPointDragged(catchedPoint, draggingPointerIndex)
-                        }
-                    }
+                    pointDragListener?.onPointDragged(it[draggingPointerIndex], draggingPointerIndex)
                 }
             }
 
@@ -274,17 +269,13 @@ class ReceiptBoundsView : View {
             // getUpdatedPoints returns the dragged positions.
             setEdges(edges, true)
 
-            pointDragListener?.let {
-                pointDragListener?.onPointDragged(point, draggingPointerIndex)
-            }
+            pointDragListener?.onPointDragged(point, draggingPointerIndex)
         } else if (event.action == MotionEvent.ACTION_UP) {
             // Resetting to 0 means a MOVE arriving without a prior DOWN moves corner 0.
             draggingPointerIndex = 0
             dragging = false
-            pointDragListener?.let {
-                // A null point with index 0 signals the end of a drag to the listener.
-                pointDragListener?.onPointDragged(null, 0)
-            }
+            // A null point with index 0 signals the end of a drag to the listener.
+            pointDragListener?.onPointDragged(null, 0)
         }
 
         return true
