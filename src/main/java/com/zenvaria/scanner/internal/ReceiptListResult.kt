@@ -8,7 +8,7 @@ import android.graphics.Point
 internal class ReceiptListResult(
     private var corners: List<Point>?,
     private var transformedCorners: List<Point>?,
-    private val inputBitmap: ImageFrame,
+    private val inputFrame: ImageFrame,
     override val isComplete: Boolean,
 ) : DetectionResult {
 
@@ -24,10 +24,10 @@ internal class ReceiptListResult(
         get() = transformedCorners ?: mutableListOf()
 
     override val frame: ImageFrame
-        get() = inputBitmap
+        get() = inputFrame
 
     override fun release() {
-        inputBitmap.bytes = null
+        inputFrame.bytes = null
         corners = null
         transformedCorners = null
     }
